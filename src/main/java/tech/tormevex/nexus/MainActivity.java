@@ -68,9 +68,8 @@ public class MainActivity extends Activity {
   protected void onResume() {
     super.onResume();
     resumed = true;
-    var scope = NativeSounds.scope(this);
     NativeNotificationSound.WORK.execute(() -> {
-      try { NativeNotificationSound.sync(this, scope); } catch (Exception ignored) {}
+      try { NativeNotificationSound.sync(this, NativeSounds.scope(this)); } catch (Exception ignored) {}
     });
   }
 
