@@ -238,8 +238,7 @@ final class NativeNotificationSound {
    * empties the whole file, counts included. Channels created by install are left in place.
    */
   static synchronized void clear(Context context) {
-    var entries = prefs(context).getAll();
-    for (var pair : entries.entrySet()) {
+    for (var pair : prefs(context).getAll().entrySet()) {
       if (pair.getKey().contains(":uri:") && pair.getValue() instanceof String) {
         try {
           var uri = Uri.parse((String) pair.getValue());

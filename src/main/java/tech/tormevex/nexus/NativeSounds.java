@@ -84,8 +84,7 @@ final class NativeSounds {
     var manager = activity.getSystemService(NotificationManager.class);
     // Creates the default channel first so it exists before settings open, even though the page
     // targets whichever DM channel channel() returns.
-    var channel = new NotificationChannel("nexus_messages", "Nexus messages & activity", NotificationManager.IMPORTANCE_HIGH);
-    manager.createNotificationChannel(channel);
+    manager.createNotificationChannel(new NotificationChannel(NativeNotificationSound.DEFAULT, "Nexus messages & activity", NotificationManager.IMPORTANCE_HIGH));
     activity.startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
       .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
       .putExtra(Settings.EXTRA_CHANNEL_ID, NativeNotificationSound.channel(activity)));

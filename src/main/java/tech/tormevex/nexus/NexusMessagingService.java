@@ -56,11 +56,11 @@ public class NexusMessagingService extends FirebaseMessagingService {
     if (!NativeStore.get(this).isEmpty() && !MainActivity.resumed) {
       var manager = getSystemService(NotificationManager.class);
       // Recreated on every message so the fallback channel always exists.
-      manager.createNotificationChannel(new NotificationChannel("nexus_messages", "Nexus messages & activity", NotificationManager.IMPORTANCE_HIGH));
+      manager.createNotificationChannel(new NotificationChannel(NativeNotificationSound.DEFAULT, "Nexus messages & activity", NotificationManager.IMPORTANCE_HIGH));
       var dmChannel = NativeNotificationSound.channel(this);
       // The stored custom channel may have been deleted in settings, so the default channel is
       // used then.
-      if (manager.getNotificationChannel(dmChannel) == null) dmChannel = "nexus_messages";
+      if (manager.getNotificationChannel(dmChannel) == null) dmChannel = NativeNotificationSound.DEFAULT;
       MessageNotifications.show(this, data, dmChannel);
     }
   }
