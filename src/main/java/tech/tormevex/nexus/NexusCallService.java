@@ -60,9 +60,7 @@ public class NexusCallService extends Service {
   }
 
   static Notification notification(Context context, String callId) {
-    var manager = context.getSystemService(NotificationManager.class);
-    if (manager.getNotificationChannel("nexus_calls") == null)
-      manager.createNotificationChannel(new NotificationChannel("nexus_calls", "Nexus calls", NotificationManager.IMPORTANCE_HIGH));
+    context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("nexus_calls", "Nexus calls", NotificationManager.IMPORTANCE_HIGH));
     var open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
     var answer = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).setAction("answer").putExtra("id", callId),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
